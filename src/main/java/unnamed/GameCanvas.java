@@ -1944,6 +1944,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(109, 207, 246);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     this.drawPageOne(g);
+                    // The help text scrolls through the area loadScrollText measured, moved by
+                    // updateScroll.
+                    g.setClip(0, this.scrollStart, screenWidth, this.scrollHeight);
+                    g.setColor(0);
+                    for (int i = this.scrollPage; this.scrollLines != null && i < this.scrollLines.length; ++i) {
+                        g.drawString(this.scrollLines[i], screenWidth >> 1, this.scrollPos + (i - this.scrollPage) * (this.scrollLineHeight + this.scrollStep), 17);
+                    }
                     drawButtonPanel(g, this.button2Image, this.buttonImage, 2, screenWidth - buttonWidth, screenHeight - buttonHeight);
                     break;
                 case 9:
@@ -3427,6 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (leftMap && sprites[i].type == 0) {
+                            sprites[i].deactivate();
                             this.onSpriteCaught();
                         }
                     }

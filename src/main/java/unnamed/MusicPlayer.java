@@ -56,7 +56,7 @@ public final class MusicPlayer {
     public final String play(boolean looping) {
         try {
             // Returns null without playing when music is off or no player is set.
-            if (Game.musicOn && this.player != null) {
+            if (GameCanvas.musicOn && this.player != null) {
                 // MMAPI order: realize, then prefetch, then start. The loop count is set before
                 // start().
                 this.player.realize();
