@@ -20,16 +20,19 @@ public abstract class GameTestBase {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, HASH = 35;
     static final String[] STORES = {"TryTimes", "GameBean", "Items", "PlayScore", "UpScore"};
 
+    /** The MIDlet the host started. */
+    static GameMidlet midlet;
     GameCanvas canvas;
     private Graphics graphics;
 
     @Before
     public void startGame() throws Exception {
-        if (GameMidlet.display == null) {
+        if (midlet == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "unnamed.GameMidlet"});
-        }
-        while (!(GameMidlet.display.getCurrent() instanceof GameCanvas)) {
-            Thread.sleep(50);
+            while (GameMidlet.display == null || !(GameMidlet.display.getCurrent() instanceof GameCanvas)) {
+                Thread.sleep(50);
+            }
+            midlet = ((GameCanvas) GameMidlet.display.getCurrent()).midlet;
         }
         for (int i = 0; i < STORES.length; ++i) {
             try {
@@ -44,7 +47,7 @@ public abstract class GameTestBase {
 
     /** Starts a new canvas on the running MIDlet, as a restart does, reading what was saved. */
     void restart() throws Exception {
-        canvas = new GameCanvas(((GameCanvas) GameMidlet.display.getCurrent()).midlet);
+        canvas = new GameCanvas(midlet);
         showAndHold(canvas);
     }
 
@@ -107,18 +110,29 @@ public abstract class GameTestBase {
         set("unlockedLevel", Byte.valueOf((byte) (level / 5 + 1)));
         press(FIRE);
         press(LEFT_SOFT);
+        load();
+    }
+
+    /** Ticks through the loading page until play begins. */
+    void load() throws Exception {
         for (int i = 0; i < 40 && (canvas.state != 10 || num("loadTicks") < 16); ++i) {
             tick(1);
         }
     }
 
-    /** Presses each direction (U, D, L, R) and ticks until every sprite rests or the level ends. */
+    /** Presses each direction (U, D, L, R) in turn, each once every sprite rests. */
     void walk(String keys) throws Exception {
         for (int k = 0; k < keys.length(); ++k) {
             press("UDLR".indexOf(keys.charAt(k)) * -1 - 1);
-            for (int i = 0; i < 200 && (i < 2 || is("monsterChasing")) && !is("passed") && !is("failed") && !is("storyShown"); ++i) {
-                tick(1);
-            }
+            tick(1);
+            settle();
+        }
+    }
+
+    /** Ticks until every sprite rests, the level ends or the hint list stops play. */
+    void settle() throws Exception {
+        for (int i = 0; i < 200 && is("monsterChasing") && !is("passed") && !is("failed") && !is("storyShown"); ++i) {
+            tick(1);
         }
     }
 
