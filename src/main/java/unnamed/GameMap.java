@@ -102,10 +102,13 @@ public final class GameMap {
     }
 
     /**
-     * Draws the floor with its grid lines and every tile through its decoration sprite.
+     * Clears the screen, then draws the floor with its grid lines and every tile through its
+     * decoration sprite.
      */
     public void drawBase(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(FLOOR_COLORS[this.level % FLOOR_COLORS.length]);
         g.fillRect(this.originX, this.originY, this.cols * this.cellWidth, this.bottomY);
         g.setColor(0x808080);
