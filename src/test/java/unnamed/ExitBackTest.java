@@ -8,11 +8,7 @@ import org.microemu.MIDletBridge;
 public class ExitBackTest extends GameTestBase {
     @Test
     public void exitDialogRightSoftKeySavesItemsAndCloses() throws Exception {
-        set("coins", Integer.valueOf(42));
-        set("playsLeft", Integer.valueOf(3));
-        toMenu();
-        press(LEFT);
-        press(FIRE);
+        openExitDialog();
         press(RIGHT_SOFT);
         assertEquals(42, new RecordStore().readItems()[0]);
         assertEquals("1", Storage.read("TryTimes"));

@@ -103,6 +103,15 @@ public abstract class GameTestBase {
         }
     }
 
+    /** Gives the player 42 coins and 3 chances, then opens the exit dialog from the menu. */
+    void openExitDialog() throws Exception {
+        set("coins", Integer.valueOf(42));
+        set("playsLeft", Integer.valueOf(3));
+        toMenu();
+        press(LEFT);
+        press(FIRE);
+    }
+
     /** Starts a level from the info page, as the player does, and waits until play begins. */
     void startLevel(int level) throws Exception {
         toMenu();

@@ -149,5 +149,11 @@ public class MoverRulesTest extends GameTestBase {
         walk("R");
         assertEquals(1, list[0].col);
         assertEquals(2, list[1].col);
+
+        // The first girl home no longer holds the keys, so the second can follow her in.
+        grid("...1");
+        sprites(new int[] {0, 0, 0, -1}, new int[] {0, 0, 1, -1});
+        walk("RR");
+        assertTrue(is("passed"));
     }
 }
