@@ -124,7 +124,7 @@ public final class Sprite {
         if (this.visible && this.commands != null) {
             byte[] action = this.action();
             short[] frame = this.frames[action[this.animStep % action.length]];
-            g.drawRegion(this.images[frame[0]], frame[1], frame[2], frame[3], frame[4], 0, this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawRegion(this.images[frame[0]], frame[1], frame[2], frame[3], frame[4], javax.microedition.lcdui.game.Sprite.TRANS_NONE, this.x, this.y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }
