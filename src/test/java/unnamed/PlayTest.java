@@ -93,6 +93,18 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
+    public void freezeHoldsTheWolfWhileTheGirlWalksToTheGoal() throws Exception {
+        startLevel(2);
+        set("freezeItems", Integer.valueOf(1));
+        Sprite wolf = canvas.sprites[1];
+        press('7');
+        walk("RD");
+        assertEquals(1, wolf.type);
+        assertEquals(0, wolf.row + wolf.col);
+        assertTrue(is("passed"));
+    }
+
+    @Test
     public void fifthLevelStopsAtThePointsPageAndSavesTheScore() throws Exception {
         startLevel(4);
         walk("RU");
