@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import com.cv.sms.SmsFeeApi;
 
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
 import org.junit.Test;
 
 public class ShopTest extends GameTestBase {
@@ -118,7 +122,7 @@ public class ShopTest extends GameTestBase {
 
         task.message = "UPS";
         task.target = "sms://:5000";
-        task.ports = new String[] {"sms://+100:5000", null};
+        task.ports = new String[] {"sms://+100:6000", null};
         task.firstCount = 2;
         new SmsSender(task).run();
         assertTrue(task.sending);
@@ -127,6 +131,14 @@ public class ShopTest extends GameTestBase {
         canvas.midlet.waiting = true;
         new SmsSender(task).run();
         assertEquals(1, canvas.midlet.result);
+
+        task.ports[1] = "sms://+100:5000";
+        task.secondCount = 2;
+        new SmsSender(task).run();
+        assertEquals(0, canvas.midlet.result);
+        MessageConnection inbox = (MessageConnection) Connector.open(task.target);
+        assertEquals("UPS", ((TextMessage) inbox.receive()).getPayloadText());
+        inbox.close();
         canvas.midlet.waiting = false;
     }
 }
