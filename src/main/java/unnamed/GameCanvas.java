@@ -2208,12 +2208,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.level == this.unlockedLevel * 5 && this.level <= 30) {
                         this.setState((byte)12);
                         this.loadScore();
-                        // The score grows by the level index, so the first stop adds 5.
+                        // The score grows by the level index, so the first stop adds 5. The
+                        // remote score is given only this bonus, as it keeps its own total.
                         this.score += this.level;
                         this.overlayText = new String[] {
                             new StringBuffer().append("\u661f\u5149\u79ef\u5206:").append(this.score).toString()
                         };
-                        this.saveScore(this.score);
+                        this.saveScore(this.level);
                         return;
                     }
 
@@ -2334,8 +2335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.paused = false;
                             this.setMessage((String)null, 0);
                             this.setMessage((String)null, 1);
-                            this.playBgMusic();
-                            music.play(true);
+                            if (musicOn) {
+                                this.playBgMusic();
+                                music.play(true);
+                            }
                         }
 
                         if (this.paused) {
@@ -2488,21 +2491,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // Each sprite's type decides which mover runs, and both movers walk the whole
-                    // array themselves.
-                    for(byte i = 0; this.sprites != null && i < this.sprites.length; ++i) {
-                        if (this.sprites[i] != null) {
-                            if (this.sprites[i].type != 9 && this.sprites[i].type != 10) {
-                                // While the shoe holds sprites stopped, moveSprites is skipped so
-                                // they stay on their anchors.
-                                if (!this.runningSpritesStopped) {
-                                    this.moveSprites();
-                                }
-                            } else {
-                                this.updateSprites();
-                            }
-                        }
+                    // Both movers walk the whole array themselves and pick their own types, so
+                    // each runs once a tick. While the shoe holds sprites stopped, moveSprites is
+                    // skipped so they stay on their anchors.
+                    if (!this.runningSpritesStopped) {
+                        this.moveSprites();
                     }
+                    this.updateSprites();
 
                     if (this.failed) {
                         this.hintShown = false;
@@ -2632,10 +2627,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.setMessage("\u7ee7\u7eed", 0);
                         if (music != null) {
                             music.stopAndRelease();
-                        }
-
-                        if (this.playsLeft <= 0) {
-                            this.level = 0;
                         }
 
                         this.timeGain = 100;
@@ -3107,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (this.scrollPage == 0 && this.scrollStart - this.scrollPos > this.scrollSpeed) {
                 this.scrollPos += this.scrollSpeed;
-            } else if (this.scrollStart < this.scrollSpeed) {
+            } else if (this.scrollPage == 0) {
                 this.scrollPos = this.scrollStart;
                 this.scrollPage = 0;
                 this.scrollTicks = 0;

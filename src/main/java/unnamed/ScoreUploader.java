@@ -186,11 +186,12 @@ public final class ScoreUploader implements Runnable {
 	 * @Return:  none						
 	 ******************************************************************************/
     public static void addScore(int score) {
-        // Both scores are taken from this one value, and playScore is saved first. For example,
-        // ratio 2:1 and score 3000 give 6000, which is stored as 5000.
+        // playScore is this game's score, saved first; its ratio is added to the stored points not
+        // yet uploaded. For example, ratio 2:1, 1000 pending and score 3000 give 7000, which is
+        // stored as 5000.
         playScore = score;
         savePlayScore();
-        upScore = scaleByRatio(score);
+        upScore = loadUpScore() + scaleByRatio(score);
         if (upScore > 5000) {
             upScore = 5000;  // 最多只能积攒5000
         }

@@ -32,6 +32,7 @@ public final class SmsSender extends Thread {
     public final void run() {
         int i = 0;
         int length;
+        int result = 0;
         /**
          * 确认短信数据被正确赋值
          */
@@ -69,15 +70,16 @@ public final class SmsSender extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result = 1;
             }
         }
-        // Reached even when every send failed, so a result of 0 does not confirm delivery.
+        // Any failed send makes the result 1 when no reply is awaited.
         if (task.receiver.waiting) {
         	System.out.println("Start Receive Waitint...");
             task.waitForReply();
         } else {
             // 不等待回复短信，直接通知结果
-            task.receiver.notifyResult(0);
+            task.receiver.notifyResult(result);
         }
     }
     

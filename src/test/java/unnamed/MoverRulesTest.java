@@ -137,6 +137,18 @@ public class MoverRulesTest extends GameTestBase {
     }
 
     @Test
+    public void eachMoverStepsOncePerTickWhateverTheSpriteCount() throws Exception {
+        grid(".....", ".....");
+        Sprite[] list = sprites(new int[] {0, 0, 0, -1}, new int[] {0, 0, 1, -1}, new int[] {10, 1, 4, 6}, new int[] {10, 1, 0, 7});
+        press(RIGHT);
+        tick(1);
+        int girl = list[0].x, patrol = list[2].x;
+        tick(1);
+        assertEquals(girl + 4, list[0].x);
+        assertEquals(patrol - 3, list[2].x);
+    }
+
+    @Test
     public void followersMoveWithTheSpriteAheadUntilItIsBlocked() throws Exception {
         grid("....");
         Sprite[] list = sprites(new int[] {0, 0, 0, -1}, new int[] {0, 0, 1, -1});

@@ -57,17 +57,23 @@ public class PlayTest extends GameTestBase {
     @Test
     public void pauseResumesOrLeavesForTheMenu() throws Exception {
         startLevel(1);
+        set("playsLeft", Integer.valueOf(0));
+        GameCanvas.musicOn = false;
         press(RIGHT_SOFT);
         assertTrue(canvas.paused);
         int timer = num("timeBarValue");
         tick(5);
         assertEquals(timer, num("timeBarValue"));
         press(LEFT_SOFT);
+        GameCanvas.musicOn = true;
         assertFalse(canvas.paused);
+        assertEquals(1, canvas.level);
+        assertTrue(canvas.music.isReleased());
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         assertEquals(1, canvas.state);
         assertFalse(canvas.paused);
+        assertEquals(0, canvas.level);
     }
 
     @Test
@@ -105,15 +111,17 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void fifthLevelStopsAtThePointsPageAndSavesTheScore() throws Exception {
+    public void fifthLevelStopsAtThePointsPageAndAddsItsBonusToThePendingPoints() throws Exception {
+        Storage.write("40", "UpScore");
         startLevel(4);
+        set("score", Integer.valueOf(40));
         walk("RU");
         tick(28);
         assertEquals(12, canvas.state);
         assertEquals(5, canvas.level);
-        assertTrue(canvas.overlayText[0].endsWith(":5"));
+        assertTrue(canvas.overlayText[0].endsWith(":45"));
         assertEquals("5", Storage.read("PlayScore"));
-        assertEquals("5", Storage.read("UpScore"));
+        assertEquals("45", Storage.read("UpScore"));
         press(LEFT_SOFT);
         assertEquals(9, canvas.state);
         assertEquals(2, canvas.unlockedLevel);

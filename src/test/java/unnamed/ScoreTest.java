@@ -67,14 +67,20 @@ public class ScoreTest extends GameTestBase {
     }
 
     @Test
-    public void addScoreAppliesTheRatioAndTheCap() {
-        ScoreUploader.setRatio(2, 1);
-        ScoreUploader.addScore(3000);
-        assertEquals(3000, ScoreUploader.loadPlayScore());
-        assertEquals(5000, ScoreUploader.loadUpScore());
+    public void addScoreAddsTheRatioOfTheGamesPointsToThePendingPointsUpToTheCap() {
         ScoreUploader.setRatio(1, 2);
         ScoreUploader.addScore(7);
+        assertEquals(7, ScoreUploader.loadPlayScore());
         assertEquals(3, ScoreUploader.loadUpScore());
+        // Points still pending from an earlier run, read back from the store.
+        Storage.write("40", "UpScore");
+        ScoreUploader.upScore = 0;
+        ScoreUploader.setRatio(2, 1);
+        ScoreUploader.addScore(20);
+        assertEquals(20, ScoreUploader.loadPlayScore());
+        assertEquals(80, ScoreUploader.loadUpScore());
+        ScoreUploader.addScore(3000);
+        assertEquals(5000, ScoreUploader.loadUpScore());
     }
 
     @Test

@@ -127,6 +127,10 @@ public class ShopTest extends GameTestBase {
         new SmsSender(task).run();
         assertTrue(task.sending);
         assertEquals(0, canvas.midlet.result);
+        task.ports[0] = "mms://+100:6000";
+        new SmsSender(task).run();
+        assertEquals(1, canvas.midlet.result);
+        task.ports[0] = "sms://+100:6000";
 
         canvas.midlet.waiting = true;
         new SmsSender(task).run();
