@@ -1,15 +1,11 @@
 package unnamed;
 
-import com.cv.sms.SmsFeeApi;
-
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas: menus, shop, SMS purchases and gameplay.
@@ -408,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // polls. Any exception from the charging call counts as failure (13).
         try {
             System.out.println(new StringBuffer("strtext== ").append(smsCode).append(" intprice==").append(smsPrice).toString());
-            ((SmsFeeApi)this.midlet).a(smsCode, smsPrice);
+            this.midlet.a(smsCode, smsPrice);
             this.smsResult = 1;
         } catch (Exception e) {
             this.smsResult = 13;
@@ -549,11 +545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Resources.midlet = midlet;
             this.setFullScreenMode(true);
             // Layout uses a height of 320 px whatever the display reports.
-            setScreenSize(((Displayable)this).getWidth(), 320);
+            setScreenSize(this.getWidth(), 320);
             this.store = new RecordStore();
             this.playsLeft = loadTryTimes();
             this.score = this.loadScore();
-            Object pending = null;
             // readItems returns values in the same order writeItems takes them: coins, clock,
             // alarm, shoe, freeze.
             int[] items = this.store.readItems();
@@ -625,11 +620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int elapsed = (int)(System.currentTimeMillis() - start);
 
             try {
-                if ((long)elapsed < this.frameDelay) {
-                    Thread.sleep(this.frameDelay - (long)elapsed);
+                if (elapsed < this.frameDelay) {
+                    Thread.sleep(this.frameDelay - elapsed);
                 }
             } catch (InterruptedException e) {
-                InterruptedException cause = e;
                 e.printStackTrace();
             }
         }
@@ -834,10 +828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the startup logo and switches to the menu after a short time.
      */
     private void drawLogo(Graphics g) {
-        this.elapsedTime += (long)this.getDelay();
+        this.elapsedTime += this.getDelay();
         // This fires on exactly one frame, the one whose next step would reach 1200 ms. At 80 ms
         // that is when elapsedTime is 1120, the 14th frame.
-        if (this.elapsedTime + (long)this.getDelay() >= 1200L && this.elapsedTime < 1200L) {
+        if (this.elapsedTime + this.getDelay() >= 1200L && this.elapsedTime < 1200L) {
             this.setState((byte)1);
             this.loadMenuImages();
         }
@@ -871,7 +865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sendX = (screenWidth - sendImages[0].getWidth()) / 2 + 12;
             }
 
-            sendImages[1].getWidth();
             int y = screenHeight - sendImages[0].getHeight() / 2;
             g.drawImage(sendImages[0], screenWidth / 2, y, 3);
             if (sendFrame == 0) {
@@ -933,7 +926,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setState((byte)1);
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -956,7 +948,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.setState((byte)1);
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -1031,11 +1022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Under MIDP, platformRequest returns true when the MIDlet must exit before the
             // request can be served.
-            if (((MIDlet)this.midlet).platformRequest("http://wap.starlight.example")) {
+            if (this.midlet.platformRequest("http://wap.starlight.example")) {
                 this.exitToMenu();
             }
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -1044,7 +1034,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuResources = null;
             this.resetStage();
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -1227,7 +1216,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws a horizontally scrolling text line and advances the text offset.
      */
     private final void drawScrollText(Graphics g, String text, int x, int y) {
-        text.length();
         g.setClip(30, y, screenWidth - 60, this.lineHeight);
         g.setColor(109, 207, 246);
         g.fillRect(30, y, screenWidth - 60, this.lineHeight);
@@ -1334,17 +1322,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             itemWidth = itemImage.getWidth();
             itemHeight = itemImage.getHeight();
-            int offset = 0;
-            g.drawImage(itemImage, 5, 10 + offset, 20);
+            g.drawImage(itemImage, 5, 10, 20);
             // The item image has five rows. Counts are placed itemHeight / 5 apart in the order
             // clock, freeze, alarm, shoe, chances; a 100 px image gives 20 px rows.
-            this.drawNumber(g, 5 + itemWidth + 5, 10 + offset, this.clockItems);
-            this.drawNumber(g, 5 + itemWidth + 5, offset + 10 + itemHeight / 5, this.freezeItems);
-            this.drawNumber(g, 5 + itemWidth + 5, offset + 10 + itemHeight / 5 * 2, this.alarmItems);
-            this.drawNumber(g, 5 + itemWidth + 5, offset + 10 + itemHeight / 5 * 3, this.shoeItems);
-            this.drawNumber(g, 5 + itemWidth + 5, offset + 10 + itemHeight / 5 * 4, this.playsLeft);
+            this.drawNumber(g, 5 + itemWidth + 5, 10, this.clockItems);
+            this.drawNumber(g, 5 + itemWidth + 5, 10 + itemHeight / 5, this.freezeItems);
+            this.drawNumber(g, 5 + itemWidth + 5, 10 + itemHeight / 5 * 2, this.alarmItems);
+            this.drawNumber(g, 5 + itemWidth + 5, 10 + itemHeight / 5 * 3, this.shoeItems);
+            this.drawNumber(g, 5 + itemWidth + 5, 10 + itemHeight / 5 * 4, this.playsLeft);
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -1445,7 +1431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(menuResources[3], centerX + 2 * this.charWidth + 15, centerY, 3);
             }
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 
@@ -1877,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
 
         for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], 5, 0 + i * height, 20);
+            g.drawString(lines[i], 5, i * height, 20);
         }
 
     }
@@ -1889,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The clip is reset first because most helpers change it and a throw can leave it
             // narrowed.
-            g.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setFont(this.font);
             switch(this.state) {
                 case 0:
@@ -1954,12 +1939,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawButtonPanel(g, this.button2Image, this.buttonImage, 2, screenWidth - buttonWidth, screenHeight - buttonHeight);
                     break;
                 case 9:
-                    g.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
                     this.drawLoading(g);
                     break;
                 case 10:
                     try {
-                        g.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+                        g.setClip(0, 0, this.getWidth(), this.getHeight());
                         int barY = 0;
                         this.map.drawBase(g);
                         this.map.drawOverlay(g);
@@ -1987,10 +1972,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         for(i = 0; sprites != null && i < sprites.length; ++i) {
                             if (sprites[i] != null) {
-                                if (!monsterChasing && sprites[i].type == 0) {
-                                    sprites[i].getClass();
-                                }
-
                                 if (sprites[i].type == 0 && sprites[i].visible) {
                                     sprites[i].update();
                                     sprites[i].draw(g);
@@ -2109,7 +2090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.drawString("\u6682\u505c", screenWidth >> 1, screenHeight - this.lineHeight >> 1, 17);
                         }
                     } catch (Exception e) {
-                        Exception cause = e;
                         e.printStackTrace();
                     }
                     break;
@@ -2164,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     this.endSprite.update();
                     this.endSprite.draw(g);
-                    g.setClip(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+                    g.setClip(0, 0, this.getWidth(), this.getHeight());
                     g.setColor(0);
                     g.drawString("\u8fd4\u56de\u83dc\u5355", screenWidth - 4 * this.charWidth, screenHeight - this.lineHeight, 20);
                     break;
@@ -2235,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.loadTicks == 3) {
-                        this.loadMap((int)this.level);
+                        this.loadMap(this.level);
                     }
 
                     if (this.loadTicks == 5) {
@@ -2271,8 +2251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.setState((byte)10);
                         this.frameDelay = 80L;
                         this.timeBarValue = 0;
-                        this.setMessage((String)null, 0);
-                        this.setMessage((String)null, 1);
+                        this.setMessage(null, 0);
+                        this.setMessage(null, 1);
                         music.play(true);
                         return;
                     }
@@ -2333,8 +2313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (this.consumeKey(0)) {
                             this.paused = false;
-                            this.setMessage((String)null, 0);
-                            this.setMessage((String)null, 1);
+                            this.setMessage(null, 0);
+                            this.setMessage(null, 1);
                             if (musicOn) {
                                 this.playBgMusic();
                                 music.play(true);
@@ -2719,7 +2699,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.numberImages = null;
             this.itemImage = null;
         } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
         }
 

@@ -21,13 +21,6 @@ public final class ScoreUploader implements Runnable {
     public static boolean sendSuccess = false;
     private volatile Thread t = null;
 
-    static {
-        new String("Message-Address");
-        new String("SMS_Port");
-        new String("Message-Text-Body");
-        new String("Binary-Message-Body-File");
-    }
-
     /*
      * 该模块负责积分相关的处理，主要有：1、构建短信的内容；
      * 			     2、通过短信上传积分；

@@ -43,13 +43,6 @@ public interface UiStrings {
     boolean initialized = init();
 
     static boolean init() {
-        String[] menuItemss = new String[]{
-        	messages[4],
-        	messages[5],
-            messages[6],
-            messages[7],
-            messages[8]
-        };
         return true;
     }
 }
