@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.usingSmsApi = true;
         this.purchaseKind = 1;
         this.soundImage = null;
-        this.smallFont = Font.getFont(0, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.messageLines = null;
         this.playsLeft = 0;
         this.score = 0;
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(centerX - halfWidth, centerY - halfHeight, width, height);
         // menuResources[1] is a vertical strip of label frames of equal height. Frame n is raised
         // n * height, so frame 4 of 13 px rows starts 52 px above the clip.
-        g.drawImage(menuResources[1], centerX - halfWidth, centerY - frame * height - halfHeight, 20);
+        g.drawImage(menuResources[1], centerX - halfWidth, centerY - frame * height - halfHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(this.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        g.drawImage(this.logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int y = screenHeight - sendImages[0].getHeight() / 2;
-            g.drawImage(sendImages[0], screenWidth / 2, y, 3);
+            g.drawImage(sendImages[0], screenWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
             if (sendFrame == 0) {
                 // The slider moves 5 px per frame between a left bound 12 px inside the track and
                 // a right bound 12 px inside the track's right edge, reversing at each end.
@@ -885,7 +885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            g.drawImage(sendImages[1], sendX, y, 6);
+            g.drawImage(sendImages[1], sendX, y, Graphics.VCENTER | Graphics.LEFT);
         }
 
     }
@@ -896,16 +896,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSoundSettings(Graphics g) {
         g.setFont(this.font);
         g.setColor(255, 255, 255);
-        g.drawString("\u58f0\u97f3\u8bbe\u8ba1", 100, 60, 20);
+        g.drawString("\u58f0\u97f3\u8bbe\u8ba1", 100, 60, Graphics.TOP | Graphics.LEFT);
         if (soundImage == null) {
             soundImage = Resources.loadImage("set.png");
         }
 
         // The marker's top-right corner goes at y 120 when music is on and 150 when off, beside
         // the two options drawn at x 110.
-        g.drawImage(soundImage, 100, 90 + (musicOn ? 30 : 60), 24);
-        g.drawString("\u5f00", 110, 120, 20);
-        g.drawString("\u5173", 110, 150, 20);
+        g.drawImage(soundImage, 100, 90 + (musicOn ? 30 : 60), Graphics.TOP | Graphics.RIGHT);
+        g.drawString("\u5f00", 110, 120, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u5173", 110, 150, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             g.setColor(0);
             if (menuResources != null) {
-                g.drawImage(menuResources[5], screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(menuResources[5], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // Key id 0 is read during paint here. The help logic for state 4 runs in updateScroll,
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             g.setColor(0);
             if (menuResources != null) {
-                g.drawImage(menuResources[4], screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(menuResources[4], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // State 15 has no logic branch, so this is the only place its key is handled.
@@ -973,11 +973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = screenHeight - dialogImages[dialogFrameTable[frameSet][0]].getHeight() - dialogImages[dialogFrameTable[frameSet][1]].getHeight() - bodyHeight >> 1;
         top += 25;
         int left = screenWidth - dialogImages[dialogFrameTable[frameSet][0]].getWidth() >> 1;
-        g.drawImage(dialogImages[dialogFrameTable[frameSet][0]], left, top, 20);
+        g.drawImage(dialogImages[dialogFrameTable[frameSet][0]], left, top, Graphics.TOP | Graphics.LEFT);
         if (title != null && title.length() > 0) {
             int titleX = screenWidth - this.font.stringWidth(title) >> 1;
             g.setColor(35, 84, 163);
-            g.drawString(title, titleX, top + (dialogImages[dialogFrameTable[frameSet][0]].getHeight() - textHeight) / 2, 20);
+            g.drawString(title, titleX, top + (dialogImages[dialogFrameTable[frameSet][0]].getHeight() - textHeight) / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         int bodyTop = top + dialogImages[dialogFrameTable[frameSet][0]].getHeight();
@@ -986,12 +986,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, bodyTop, screenWidth, bodyHeight);
 
         for(int rowY = bodyTop; rowY - bodyTop < bodyHeight; rowY += dialogImages[dialogFrameTable[frameSet][2]].getHeight()) {
-            g.drawImage(dialogImages[dialogFrameTable[frameSet][2]], bodyX, rowY, 20);
+            g.drawImage(dialogImages[dialogFrameTable[frameSet][2]], bodyX, rowY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
         // The bottom art overlaps the body by 5 px and is anchored top-centre.
-        g.drawImage(dialogImages[dialogFrameTable[frameSet][1]], screenWidth >> 1, bodyTop + bodyHeight - 5, 17);
+        g.drawImage(dialogImages[dialogFrameTable[frameSet][1]], screenWidth >> 1, bodyTop + bodyHeight - 5, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 0, 0);
         // In the exit dialog state, the frame is painted over by a full-screen fill, two labels at
         // the bottom corners and the fixed dialog lines.
@@ -999,8 +999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(109, 207, 246);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0);
-            g.drawString("\u662f", 10, screenHeight - 20, 17);
-            g.drawString("\u5426", screenWidth - 10, screenHeight - 20, 17);
+            g.drawString("\u662f", 10, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u5426", screenWidth - 10, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
             this.drawHelpText(g, dialogTexts);
         }
 
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textY = bodyTop + dialogImages[dialogFrameTable[frameSet][2]].getHeight();
 
         for(int i = 0; lines != null && i < lines.length; ++i) {
-            g.drawString(lines[i], bodyX, textY, 20);
+            g.drawString(lines[i], bodyX, textY, Graphics.TOP | Graphics.LEFT);
             textY += textHeight + 1;
         }
 
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
 
             for(int i = 0; i < lines.length; ++i) {
-                g.drawString(lines[i], screenWidth / 2, y, 17);
+                g.drawString(lines[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += this.smallFont.getHeight() + 1;
             }
 
@@ -1206,9 +1206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shows.
         int frameHeight = labels.getHeight() / 4;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(background, x, y, 20);
+        g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + 10, y, labels.getWidth(), buttonHeight);
-        g.drawImage(labels, x + 10, y - frameHeight * frame, 20);
+        g.drawImage(labels, x + 10, y - frameHeight * frame, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textScroll = textScroll > screenWidth * 3 ? 0 : textScroll;
         x -= textScroll;
         g.setColor(0);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1267,11 +1267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(this.font);
 
         for(int offset = 0; offset < fullLines * charsPerLine; offset += charsPerLine) {
-            g.drawSubstring(text, offset, charsPerLine, x, y - textScroll + offset / charsPerLine * this.lineHeight, 20);
+            g.drawSubstring(text, offset, charsPerLine, x, y - textScroll + offset / charsPerLine * this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rest != 0) {
-            g.drawSubstring(text, fullLines * charsPerLine, rest, x, y - textScroll + fullLines * this.lineHeight, 20);
+            g.drawSubstring(text, fullLines * charsPerLine, rest, x, y - textScroll + fullLines * this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             itemWidth = itemImage.getWidth();
             itemHeight = itemImage.getHeight();
-            g.drawImage(itemImage, 5, 10, 20);
+            g.drawImage(itemImage, 5, 10, Graphics.TOP | Graphics.LEFT);
             // The item image has five rows. Counts are placed itemHeight / 5 apart in the order
             // clock, freeze, alarm, shoe, chances; a 100 px image gives 20 px rows.
             this.drawNumber(g, 5 + itemWidth + 5, 10, this.clockItems);
@@ -1418,17 +1418,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int centerX = screenWidth / 2;
             int centerY = screenHeight - 50;
-            g.drawImage(menuResources[0], screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(menuResources[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             drawCentered(g, centerX, centerY, this.menuOrder[this.menuIndex], 52, 13);
             // menuFrame cycles 0 to 3. The arrows sit 10 px out on frame 3 and 15 px otherwise, a
             // pulse every 4 frames, about 320 ms.
             this.menuFrame = ++this.menuFrame > 3 ? 0 : this.menuFrame;
             if (this.menuFrame == 3) {
-                g.drawImage(menuResources[2], centerX - 2 * this.charWidth - 10, centerY, 3);
-                g.drawImage(menuResources[3], centerX + 2 * this.charWidth + 10, centerY, 3);
+                g.drawImage(menuResources[2], centerX - 2 * this.charWidth - 10, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(menuResources[3], centerX + 2 * this.charWidth + 10, centerY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(menuResources[2], centerX - 2 * this.charWidth - 15, centerY, 3);
-                g.drawImage(menuResources[3], centerX + 2 * this.charWidth + 15, centerY, 3);
+                g.drawImage(menuResources[2], centerX - 2 * this.charWidth - 15, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(menuResources[3], centerX + 2 * this.charWidth + 15, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1748,18 +1748,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(color);
 
             for(int i = 0; i + pageStart < lines.length && i < pageSize; ++i) {
-                g.drawString(lines[i + pageStart], 47, top, 20);
+                g.drawString(lines[i + pageStart], 47, top, Graphics.TOP | Graphics.LEFT);
                 top += this.lineHeight;
             }
 
             // Arrows appear only when an earlier page exists (first at least pageSize) or more
             // lines follow the current page.
             if (first >= pageSize) {
-                g.drawImage(this.helpImages[0], screenWidth >> 1, top, 17);
+                g.drawImage(this.helpImages[0], screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (pageStart + pageSize < lines.length) {
-                g.drawImage(this.helpImages[1], screenWidth >> 1, screenHeight - 36, 17);
+                g.drawImage(this.helpImages[1], screenWidth >> 1, screenHeight - 36, Graphics.TOP | Graphics.HCENTER);
             }
 
         }
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(109, 207, 246);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
-        g.drawString(new StringBuffer().append("\u52a0\u8f7d\u5173\u5361 ").append(this.level + 1).toString(), screenWidth >> 1, screenHeight >> 1, 17);
+        g.drawString(new StringBuffer().append("\u52a0\u8f7d\u5173\u5361 ").append(this.level + 1).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         // The bar is two thirds of the screen wide and starts one sixth in. The fill is barWidth *
         // loadTicks / 15, full at 15.
         int barWidth = (screenWidth << 1) / 3;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
 
         for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], 5, i * height, 20);
+            g.drawString(lines[i], 5, i * height, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1934,7 +1934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, this.scrollStart, screenWidth, this.scrollHeight);
                     g.setColor(0);
                     for (int i = this.scrollPage; this.scrollLines != null && i < this.scrollLines.length; ++i) {
-                        g.drawString(this.scrollLines[i], screenWidth >> 1, this.scrollPos + (i - this.scrollPage) * (this.scrollLineHeight + this.scrollStep), 17);
+                        g.drawString(this.scrollLines[i], screenWidth >> 1, this.scrollPos + (i - this.scrollPage) * (this.scrollLineHeight + this.scrollStep), Graphics.TOP | Graphics.HCENTER);
                     }
                     drawButtonPanel(g, this.button2Image, this.buttonImage, 2, screenWidth - buttonWidth, screenHeight - buttonHeight);
                     break;
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawImage(timeImages[1], barX, barY, 20);
+                        g.drawImage(timeImages[1], barX, barY, Graphics.TOP | Graphics.LEFT);
                         int fillX = barX + this.timeBarOffsets[0];
                         int fillY = barY + this.timeBarOffsets[1];
                         if (this.timeBarValue > 30000) {
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The fill width scales the value to the bar image: 15000 of 30000 on a
                         // 100 px bar gives 50 px.
                         g.setClip(fillX, fillY, this.timeBarValue * this.timeImages[1].getWidth() / 30000, this.timeImages[0].getHeight());
-                        g.drawImage(this.timeImages[0], fillX, fillY, 20);
+                        g.drawImage(this.timeImages[0], fillX, fillY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         this.drawLevelScore(g, fillX + (this.timeImages[0].getWidth() + 10), fillY, this.level + 1);
 
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The three feedback flags share gainTicks, and each clears after the
                         // counter passes 10.
                         if (this.gainedTen) {
-                            g.drawString("\u83b7\u5f9710\u91d1\u5e01", screenWidth - 5, 15, 24);
+                            g.drawString("\u83b7\u5f9710\u91d1\u5e01", screenWidth - 5, 15, Graphics.TOP | Graphics.RIGHT);
                             ++gainTicks;
                             if (gainTicks > 10) {
                                 this.gainedTen = false;
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.gainedFive) {
-                            g.drawString("\u83b7\u5f975\u91d1\u5e01", screenWidth - 5, 15, 24);
+                            g.drawString("\u83b7\u5f975\u91d1\u5e01", screenWidth - 5, 15, Graphics.TOP | Graphics.RIGHT);
                             ++gainTicks;
                             if (gainTicks > 10) {
                                 this.gainedFive = false;
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.gainedOne) {
-                            g.drawString("\u83b7\u5f971\u91d1\u5e01", screenWidth - 5, 15, 24);
+                            g.drawString("\u83b7\u5f971\u91d1\u5e01", screenWidth - 5, 15, Graphics.TOP | Graphics.RIGHT);
                             ++gainTicks;
                             if (gainTicks > 10) {
                                 this.gainedOne = false;
@@ -2059,11 +2059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.failed && this.failImage != null) {
-                            g.drawImage(this.failImage, screenWidth >> 1, screenHeight >> 1, 3);
+                            g.drawImage(this.failImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (this.passed && this.passImage != null) {
-                            g.drawImage(this.passImage, screenWidth >> 1, screenHeight >> 1, 3);
+                            g.drawImage(this.passImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         // Soft key labels get a white strip one line high at the bottom, left
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (bottomText != null) {
-                                g.drawString(bottomText, screenWidth, screenHeight - this.lineHeight, 24);
+                                g.drawString(bottomText, screenWidth, screenHeight - this.lineHeight, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
 
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // vertically.
                             g.fillRect(0, screenHeight - this.lineHeight - 2 >> 1, screenWidth, this.lineHeight + 1);
                             g.setColor(255, 255, 255);
-                            g.drawString("\u6682\u505c", screenWidth >> 1, screenHeight - this.lineHeight >> 1, 17);
+                            g.drawString("\u6682\u505c", screenWidth >> 1, screenHeight - this.lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(109, 207, 246);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(255, 255, 255);
-                    g.drawString("\u6b63\u5728\u53d1\u9001.....", screenWidth / 2 - 2 * this.charWidth, screenHeight / 2 - this.lineHeight / 2, 20);
+                    g.drawString("\u6b63\u5728\u53d1\u9001.....", screenWidth / 2 - 2 * this.charWidth, screenHeight / 2 - this.lineHeight / 2, Graphics.TOP | Graphics.LEFT);
                     drawSendAnim(g, this.sending);
                     break;
                 case 14:
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.endSprite.draw(g);
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
                     g.setColor(0);
-                    g.drawString("\u8fd4\u56de\u83dc\u5355", screenWidth - 4 * this.charWidth, screenHeight - this.lineHeight, 20);
+                    g.drawString("\u8fd4\u56de\u83dc\u5355", screenWidth - 4 * this.charWidth, screenHeight - this.lineHeight, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -3733,29 +3733,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 15;
             case -1:
                 return 16;
-            case 35:
+            case KEY_POUND:
                 return 13;
-            case 42:
+            case KEY_STAR:
                 return 14;
-            case 48:
+            case KEY_NUM0:
                 return 3;
-            case 49:
+            case KEY_NUM1:
                 return 4;
-            case 50:
+            case KEY_NUM2:
                 return 5;
-            case 51:
+            case KEY_NUM3:
                 return 6;
-            case 52:
+            case KEY_NUM4:
                 return 7;
-            case 53:
+            case KEY_NUM5:
                 return 8;
-            case 54:
+            case KEY_NUM6:
                 return 9;
-            case 55:
+            case KEY_NUM7:
                 return 10;
-            case 56:
+            case KEY_NUM8:
                 return 11;
-            case 57:
+            case KEY_NUM9:
                 return 12;
             default:
                 return -1;
