@@ -51,9 +51,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Selected menu entry index. */
     public int menuIndex;
     /** Left soft key label. */
-    public String topText;
+    public String leftLabel;
     /** Right soft key label. */
-    public String bottomText;
+    public String rightLabel;
     /** True when the player is in the pause state. */
     public boolean paused;
     /** Score record names. */
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Saved score records. */
     public String[][] scoreTable;
     /** Raw sprite data rows of the level. */
-    public byte[][] mapData;
+    public byte[][] spriteRows;
 
     /** Sprite animation images. */
     public static Image[] spriteImages;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lineHeight;
 
     /** True while a sprite is moving. */
-    public boolean monsterChasing;
+    public boolean spritesMoving;
     /** True when the player failed the level. */
     public boolean failed;
     /** True when the player completed the level. */
@@ -271,21 +271,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Ending sprite. */
     public Sprite endSprite;
     /** True while type-1 sprites are frozen. */
-    public boolean hintShown;
+    public boolean freezeActive;
     /** True when the shop was opened from a running game. */
     public boolean buyRequested;
     /** True while the hint text is visible. */
-    public boolean storyShown;
+    public boolean hintListShown;
     /** Page arrow images. */
     public Image[] helpImages;
     /** Page arrow image names. */
     public String[] helpImageNames;
     /** Current visible hint line. */
-    public int storyScroll;
+    public int hintScroll;
     /** Hint lines. */
-    public String[] storyLines;
+    public String[] hintLines;
     /** Hint text. */
-    public String storyText;
+    public String hintText;
     /** Selected shop entry. */
     private static int menuChoice;
     /** Tip rotation timer. */
@@ -299,9 +299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Index of the shown purchase result message. */
     public int resultIndex;
     /** True when a game chance purchase was requested. */
-    public boolean restartRequested;
-    /** True when the purchase was made from the play screen. */
-    public boolean returnToShop;
+    public boolean chancePurchaseRequested;
+    /** True when the purchase was made from the info page. */
+    public boolean fromInfoPage;
 
     static {
         sendFrame = 0;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts the external score API when it is enabled.
      */
-    private void startNewGame() {
+    private void initScoreUpload() {
         if (usingSmsApi) {
             GameMidlet.scoreUploader = new ScoreUploader(this.midlet);
             ScoreUploader.setRatio(1, 1);
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the SMS request outside the drawing thread.
      */
     private void startSmsThread() {
-        // -1 marks the request as pending, so updateEnding keeps waiting.
+        // -1 marks the request as pending, so updateSending keeps waiting.
         this.smsResult = -1;
         if (usingSmsApi) {
             (new Thread() {
@@ -438,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public GameCanvas(GameMidlet midlet) {
         this.menuIndex = 0;
-        this.topText = null;
-        this.bottomText = null;
+        this.leftLabel = null;
+        this.rightLabel = null;
         this.paused = false;
         this.level = 0;
         this.unlockedLevel = 1;
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.elapsedTime = 0L;
         this.charWidth = 0;
         this.lineHeight = 0;
-        this.monsterChasing = false;
+        this.spritesMoving = false;
         this.failed = false;
         this.passed = false;
         this.skipAllowed = false;
@@ -513,9 +513,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.timeGain = 100;
         this.runningSpritesStopped = false;
         this.endSprite = null;
-        this.hintShown = false;
+        this.freezeActive = false;
         this.buyRequested = false;
-        this.storyShown = false;
+        this.hintListShown = false;
         this.helpImageNames = new String[] {
             "au", "ad"
         };
@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u8d2d\u4e70\u6210\u529f\uff0c\u4f60\u5f53\u524d\u7684\u6e38\u620f\u673a\u4f1a\u589e\u52a0\u4e863\u6b21,\u540c\u65f6\u83b7\u5f971500\u91d1\u5e01,\u795d\u60a8\u6e38\u620f\u5feb\u4e50."
         };
         this.resultIndex = 3;
-        this.restartRequested = false;
-        this.returnToShop = false;
+        this.chancePurchaseRequested = false;
+        this.fromInfoPage = false;
 
         try {
             this.midlet = midlet;
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.alarmItems = items[2];
             this.shoeItems = items[3];
             this.freezeItems = items[4];
-            this.startNewGame();
+            this.initScoreUpload();
             this.font = Resources.font;
             // The width of one CJK glyph serves as the width of every character in wrapping and
             // label placement.
@@ -685,24 +685,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // direction.
             byte rowCount = stream.readByte();
             byte columnCount = stream.readByte();
-            this.mapData = new byte[rowCount][columnCount];
+            this.spriteRows = new byte[rowCount][columnCount];
             this.goalCount = 0;
             this.collectedCount = 0;
 
             for(byte row = 0; row < rowCount; ++row) {
                 for(byte column = 0; column < columnCount; ++column) {
-                    this.mapData[row][column] = stream.readByte();
+                    this.spriteRows[row][column] = stream.readByte();
                 }
 
                 // Only type-0 rows count toward goalCount, the number that ends the level.
-                if (this.mapData[row][0] == 0) {
+                if (this.spriteRows[row][0] == 0) {
                     ++this.goalCount;
                 }
             }
 
             stream.close();
         } catch (Exception e) {
-            // On a read error, mapData keeps what was read so far, or the previous level's rows if
+            // On a read error, spriteRows keeps what was read so far, or the previous level's rows if
             // the new array was not yet created.
             System.out.println(new StringBuffer().append("loadSprite err:").append(e).append(",fileName=").append(fileName).toString());
         }
@@ -713,23 +713,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the images for every sprite type used in the current level.
      */
     private void loadSpriteImages() {
-        if (mapData == null) {
+        if (spriteRows == null) {
             return;
         }
 
         spriteImages = null;
         spriteImages = new Image[3];
 
-        for(byte i = 0; i < mapData.length; ++i) {
+        for(byte i = 0; i < spriteRows.length; ++i) {
             // Types 9 and 10 share image slots 1 and 2 with the names of types 1 and 2. Other
             // types index spriteNames and the slot directly, so they must be 0, 1 or 2.
-            if (spriteImages[1] == null && mapData[i][0] == 9) {
+            if (spriteImages[1] == null && spriteRows[i][0] == 9) {
                 spriteImages[1] = Resources.loadImage(new StringBuffer().append(spriteNames[1]).append(".png").toString());
-            } else if (spriteImages[2] == null && mapData[i][0] == 10) {
+            } else if (spriteImages[2] == null && spriteRows[i][0] == 10) {
                 spriteImages[2] = Resources.loadImage(new StringBuffer().append(spriteNames[2]).append(".png").toString());
-            } else if (mapData[i][0] != 9 && mapData[i][0] != 10) {
-                if (spriteImages[mapData[i][0]] == null) {
-                    spriteImages[mapData[i][0]] = Resources.loadImage(new StringBuffer().append(spriteNames[mapData[i][0]]).append(".png").toString());
+            } else if (spriteRows[i][0] != 9 && spriteRows[i][0] != 10) {
+                if (spriteImages[spriteRows[i][0]] == null) {
+                    spriteImages[spriteRows[i][0]] = Resources.loadImage(new StringBuffer().append(spriteNames[spriteRows[i][0]]).append(".png").toString());
                 }
             }
         }
@@ -740,15 +740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Creates sprite objects from the loaded sprite rows.
      */
     private void createSprites() {
-        if (mapData == null) {
+        if (spriteRows == null) {
             return;
         }
 
         sprites = null;
-        sprites = new Sprite[mapData.length];
+        sprites = new Sprite[spriteRows.length];
 
-        for(byte i = 0; i < mapData.length; ++i) {
-            byte type = mapData[i][0];
+        for(byte i = 0; i < spriteRows.length; ++i) {
+            byte type = spriteRows[i][0];
             // The animation file follows the same type-to-name mapping as the images.
             if (type == 9) {
                 sprites[i] = new Sprite(spriteImages, type, new StringBuffer().append(spriteNames[1]).append(".bin").toString());
@@ -758,18 +758,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[i] = new Sprite(spriteImages, type, new StringBuffer().append(spriteNames[type]).append(".bin").toString());
             }
 
-            sprites[i].setCell(this.mapData[i][1], this.mapData[i][2]);
-            sprites[i].x = this.map.originX + this.map.cellWidth * mapData[i][2] + this.map.offsetX;
+            sprites[i].setCell(this.spriteRows[i][1], this.spriteRows[i][2]);
+            sprites[i].x = this.map.originX + this.map.cellWidth * spriteRows[i][2] + this.map.offsetX;
             // The y anchor is the bottom of the cell, one cellHeight below its top, and the movers
             // use the same formula.
-            sprites[i].y = this.map.originY + this.map.cellHeight * mapData[i][1] + this.map.cellHeight;
-            sprites[i].kind = mapData[i][3];
+            sprites[i].y = this.map.originY + this.map.cellHeight * spriteRows[i][1] + this.map.cellHeight;
+            sprites[i].kind = spriteRows[i][3];
             // Types 9 and 10 start moving in the file's column-3 direction. The others start idle
             // at -1 and wait for keys.
             if (type != 9 && type != 10) {
                 sprites[i].setDir((byte)-1);
             } else {
-                sprites[i].setDir(mapData[i][3]);
+                sprites[i].setDir(spriteRows[i][3]);
             }
 
             sprites[i].delay = 33;
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // There is one sprite per decoration kind, 0 to 18, handed to the map. The static images
-        // are kept until resetStage or exitToMenu clears them.
+        // are kept until resetStage or exitGame clears them.
         otherSprites = new Sprite[19];
 
         for(byte i = 0; i < otherSprites.length; ++i) {
@@ -909,9 +909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the first information page.
+     * Draws the help page.
      */
-    private void drawPageOne(Graphics g) {
+    private void drawHelpPage(Graphics g) {
         try {
             g.setColor(0);
             if (menuResources != null) {
@@ -932,9 +932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the second information page.
+     * Draws the about page.
      */
-    private void drawPageTwo(Graphics g) {
+    private void drawAboutPage(Graphics g) {
         try {
             g.setColor(0);
             if (menuResources != null) {
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.drawString("\u662f", 10, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
             g.drawString("\u5426", screenWidth - 10, screenHeight - 20, Graphics.TOP | Graphics.HCENTER);
-            this.drawHelpText(g, dialogTexts);
+            this.drawCenteredLines(g, dialogTexts);
         }
 
         bodyX += 5;
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Under MIDP, platformRequest returns true when the MIDlet must exit before the
             // request can be served.
             if (this.midlet.platformRequest("http://wap.starlight.example")) {
-                this.exitToMenu();
+                this.exitGame();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws centered lines in the small font.
      */
-    private void drawHelpText(Graphics g, String[] lines) {
+    private void drawCenteredLines(Graphics g, String[] lines) {
         if (lines != null) {
             g.setFont(this.smallFont);
             // The shift binds last, centring the block of lines and their 1 px gaps, less 10 px,
@@ -1280,10 +1280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles input on the SMS option page.
      */
-    private void handleTitleInput() {
+    private void handleSmsOptionInput() {
         if (this.consumeKey(16)) {
             // The three options 0 to 2 wrap around, and the index picks both the description shown
-            // and the code and price in updateEnding.
+            // and the code and price in updateSending.
             shopChoice = --shopChoice < 0 ? 2 : shopChoice;
         } else if (this.consumeKey(15)) {
             shopChoice = ++shopChoice > 2 ? 0 : shopChoice;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.store.writeItems(this.coins, this.clockItems, this.alarmItems, this.shoeItems, this.freezeItems);
             shopChoice = 0;
         } else if (this.consumeKey(0)) {
-            // The request itself starts on the next tick, when updateEnding sees smsRequested.
+            // The request itself starts on the next tick, when updateSending sees smsRequested.
             this.smsRequested = true;
             this.sending = true;
             this.setState((byte)13);
@@ -1475,8 +1475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.resultShowing && ++resultTicks > 20) {
             // For chances bought from the info page, success starts a level at once using one
             // chance, and failure returns to the menu at the first level.
-            if (this.returnToShop) {
-                this.returnToShop = false;
+            if (this.fromInfoPage) {
+                this.fromInfoPage = false;
                 if (!this.rewardGranted) {
                     this.level = 0;
                     this.unlockedLevel = 1;
@@ -1621,14 +1621,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // Any block (edge, wall or canMove) reverses the direction, so these
+                        // Any block (edge, wall or isBlocked) reverses the direction, so these
                         // sprites go back and forth along their line.
                         if (sprites[i].active && sprites[i].dir >= 0) {
                             switch(sprites[i].dir) {
                                 case 4:
                                     if (sprites[i].row == this.map.rows - 1 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 4 || Math.abs(this.map.walls[sprites[i].row + 1][sprites[i].col]) == 2) {
                                         sprites[i].setDir((byte)5);
-                                    } else if (canMove(this.sprites, sprites[i].x, sprites[i].y + this.map.cellHeight, i, sprites[i].row + 1, sprites[i].col)) {
+                                    } else if (isBlocked(this.sprites, sprites[i].x, sprites[i].y + this.map.cellHeight, i, sprites[i].row + 1, sprites[i].col)) {
                                         sprites[i].setDir((byte)5);
                                     } else {
                                         ++sprites[i].row;
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 5:
                                     if (sprites[i].row == 0 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 2 || Math.abs(this.map.walls[sprites[i].row - 1][sprites[i].col]) == 4) {
                                         sprites[i].setDir((byte)4);
-                                    } else if (canMove(this.sprites, sprites[i].x, sprites[i].y - this.map.cellHeight, i, sprites[i].row - 1, sprites[i].col)) {
+                                    } else if (isBlocked(this.sprites, sprites[i].x, sprites[i].y - this.map.cellHeight, i, sprites[i].row - 1, sprites[i].col)) {
                                         sprites[i].setDir((byte)4);
                                     } else {
                                         --sprites[i].row;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 6:
                                     if (sprites[i].col == 0 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 1 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col - 1]) == 3) {
                                         sprites[i].setDir((byte)7);
-                                    } else if (canMove(this.sprites, sprites[i].x - this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col - 1)) {
+                                    } else if (isBlocked(this.sprites, sprites[i].x - this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col - 1)) {
                                         sprites[i].setDir((byte)7);
                                     } else {
                                         --sprites[i].col;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 7:
                                     if (sprites[i].col == this.map.cols - 1 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 3 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col + 1]) == 1) {
                                         sprites[i].setDir((byte)6);
-                                    } else if (canMove(this.sprites, sprites[i].x + this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col + 1)) {
+                                    } else if (isBlocked(this.sprites, sprites[i].x + this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col + 1)) {
                                         sprites[i].setDir((byte)6);
                                     } else {
                                         ++sprites[i].col;
@@ -1772,10 +1772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lines != null) {
             // The window moves by whole pages and only when the target page exists: key 15 moves
             // forward, 16 moves back.
-            if (this.storyScroll + pageSize < lines.length && this.consumeKey(15)) {
-                this.storyScroll += pageSize;
-            } else if (this.storyScroll - pageSize >= 0 && this.consumeKey(16)) {
-                this.storyScroll -= pageSize;
+            if (this.hintScroll + pageSize < lines.length && this.consumeKey(15)) {
+                this.hintScroll += pageSize;
+            } else if (this.hintScroll - pageSize >= 0 && this.consumeKey(16)) {
+                this.hintScroll -= pageSize;
             }
         }
 
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the level number between the two halves of the level label.
      */
-    private void drawLevelScore(Graphics g, int x, int y, int value) {
+    private void drawLevelNumber(Graphics g, int x, int y, int value) {
         try {
             if (this.numberImages == null) {
                 this.numberImages = Resources.loadImages(this.numberImageNames);
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     drawButtonPanel(g, this.button2Image, this.buttonImage, 1, 0, screenHeight - buttonHeight);
                     drawButtonPanel(g, this.button2Image, this.buttonImage, 2, screenWidth - buttonWidth, screenHeight - buttonHeight);
-                    this.drawHelpText(g, this.messageLines);
+                    this.drawCenteredLines(g, this.messageLines);
                     if (this.playsLeft > 0) {
                         this.messageLines = new String[] {
                             new StringBuffer().append("\u60a8\u7684\u5269\u4f59\u6e38\u620f\u6b21\u6570\u4e3a").append(this.playsLeft).toString()
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     g.setColor(109, 207, 246);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    this.drawPageOne(g);
+                    this.drawHelpPage(g);
                     // The help text scrolls through the area loadScrollText measured, moved by
                     // updateScroll.
                     g.setClip(0, this.scrollStart, screenWidth, this.scrollHeight);
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setClip(fillX, fillY, this.timeBarValue * this.timeImages[1].getWidth() / 30000, this.timeImages[0].getHeight());
                         g.drawImage(this.timeImages[0], fillX, fillY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.drawLevelScore(g, fillX + (this.timeImages[0].getWidth() + 10), fillY, this.level + 1);
+                        this.drawLevelNumber(g, fillX + (this.timeImages[0].getWidth() + 10), fillY, this.level + 1);
 
                         g.setColor(0);
                         // The three feedback flags share gainTicks, and each clears after the
@@ -2054,8 +2054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (this.storyShown) {
-                            this.drawList(g, storyLines, storyScroll, 120, 0, 8);
+                        if (this.hintListShown) {
+                            this.drawList(g, hintLines, hintScroll, 120, 0, 8);
                         }
 
                         if (this.failed && this.failImage != null) {
@@ -2068,16 +2068,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Soft key labels get a white strip one line high at the bottom, left
                         // label at x 0 and right label anchored to the right edge.
-                        if (this.topText != null || bottomText != null) {
+                        if (this.leftLabel != null || rightLabel != null) {
                             g.setColor(255, 255, 255);
                             g.fillRect(0, screenHeight - this.lineHeight - 1, screenWidth, this.lineHeight + 1);
                             g.setColor(0);
-                            if (this.topText != null) {
-                                g.drawString(this.topText, 0, screenHeight - this.lineHeight, 0);
+                            if (this.leftLabel != null) {
+                                g.drawString(this.leftLabel, 0, screenHeight - this.lineHeight, 0);
                             }
 
-                            if (bottomText != null) {
-                                g.drawString(bottomText, screenWidth, screenHeight - this.lineHeight, Graphics.TOP | Graphics.RIGHT);
+                            if (rightLabel != null) {
+                                g.drawString(rightLabel, screenWidth, screenHeight - this.lineHeight, Graphics.TOP | Graphics.RIGHT);
                             }
                         }
 
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     g.setColor(109, 207, 246);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    this.drawPageTwo(g);
+                    this.drawAboutPage(g);
                     drawButtonPanel(g, this.button2Image, this.buttonImage, 2, screenWidth - buttonWidth, screenHeight - buttonHeight);
                     break;
                 case 16:
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.timeUp = false;
                         this.failed = false;
                         this.passed = false;
-                        this.monsterChasing = false;
+                        this.spritesMoving = false;
                         if (musicOn) {
                             this.playBgMusic();
                         }
@@ -2251,8 +2251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.setState((byte)10);
                         this.frameDelay = 80L;
                         this.timeBarValue = 0;
-                        this.setMessage(null, 0);
-                        this.setMessage(null, 1);
+                        this.setSoftKeyLabel(null, 0);
+                        this.setSoftKeyLabel(null, 1);
                         music.play(true);
                         return;
                     }
@@ -2260,8 +2260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     // While the hint list is shown, only paging and '#' are handled and play stays
                     // still.
-                    if (this.storyShown) {
-                        this.scrollList(this.storyLines, 8);
+                    if (this.hintListShown) {
+                        this.scrollList(this.hintLines, 8);
                         // '#' (key id 13) opens the shop from play. buyRequested makes the shop's
                         // back key return to this level instead of the menu.
                         if (this.consumeKey(13)) {
@@ -2271,14 +2271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 music.stopAndRelease();
                             }
 
-                            this.storyShown = false;
-                            this.storyText = null;
-                            this.storyScroll = 0;
-                            this.storyLines = null;
+                            this.hintListShown = false;
+                            this.hintText = null;
+                            this.hintScroll = 0;
+                            this.hintLines = null;
                             this.helpImages = null;
                         }
 
-                        if (this.storyShown) {
+                        if (this.hintListShown) {
                             return;
                         }
                     }
@@ -2313,8 +2313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (this.consumeKey(0)) {
                             this.paused = false;
-                            this.setMessage(null, 0);
-                            this.setMessage(null, 1);
+                            this.setSoftKeyLabel(null, 0);
+                            this.setSoftKeyLabel(null, 1);
                             if (musicOn) {
                                 this.playBgMusic();
                                 music.play(true);
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.failed = true;
                     }
 
-                    this.updateChase();
+                    this.updateSpritesMoving();
                     if (this.consumeKey(13)) {
                         this.buyRequested = true;
                         this.setState((byte)3);
@@ -2403,14 +2403,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             --this.alarmItems;
                         }
                     } else if (this.consumeKey(10)) {
-                        // Freeze stops type-9 sprites and sets hintShown, which makes direction
+                        // Freeze stops type-9 sprites and sets freezeActive, which makes direction
                         // keys stop at type-1 sprites. The flag is cleared when the level is
                         // passed or failed.
                         if (this.freezeItems > 0) {
                             for(byte i = 0; i < this.sprites.length; ++i) {
                                 if (this.sprites[i].type == 1) {
                                     this.snapSprites();
-                                    this.hintShown = true;
+                                    this.freezeActive = true;
                                 }
 
                                 if (this.sprites[i].type == 9) {
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.updateSprites();
 
                     if (this.failed) {
-                        this.hintShown = false;
+                        this.freezeActive = false;
                         // failImage doubles as a first-frame flag: the fail music starts only when
                         // the image is first loaded.
                         if (this.failImage == null) {
@@ -2491,8 +2491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        this.setMessage("\u8fd4\u56de\u83dc\u5355", 1);
-                        this.setMessage("\u7ee7\u7eed", 0);
+                        this.setSoftKeyLabel("\u8fd4\u56de\u83dc\u5355", 1);
+                        this.setSoftKeyLabel("\u7ee7\u7eed", 0);
                         // Continuing costs one chance; with none left, the info page offers to buy
                         // more.
                         if (this.consumeKey(0)) {
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.passed) {
-                        this.hintShown = false;
+                        this.freezeActive = false;
                         // passImage works as the same first-frame flag for the pass music.
                         if (this.passImage == null) {
                             this.passImage = Resources.loadImage("pass.png");
@@ -2601,10 +2601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Key id 2 pauses normal play. The labels set here are drawn at the bottom by
                     // paint and match the keys the pause branch reads.
-                    if (this.consumeKey(2) && !this.storyShown) {
+                    if (this.consumeKey(2) && !this.hintListShown) {
                         this.paused = true;
-                        this.setMessage("\u8fd4\u56de\u83dc\u5355", 1);
-                        this.setMessage("\u7ee7\u7eed", 0);
+                        this.setSoftKeyLabel("\u8fd4\u56de\u83dc\u5355", 1);
+                        this.setSoftKeyLabel("\u7ee7\u7eed", 0);
                         if (music != null) {
                             music.stopAndRelease();
                         }
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.consumeKey(2)) {
                             this.overlayText = null;
                             this.store.writeItems(this.coins, this.clockItems, this.alarmItems, this.shoeItems, this.freezeItems);
-                            this.exitToMenu();
+                            this.exitGame();
                             return;
                         }
                     }
@@ -2642,13 +2642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.updateCleared();
                     return;
                 case 13:
-                    this.updateEnding();
+                    this.updateSending();
                     return;
                 case 14:
                     this.updateSound();
                     return;
                 case 16:
-                    this.handleTitleInput();
+                    this.handleSmsOptionInput();
                     return;
                 case 19:
                     this.updateResult();
@@ -2707,11 +2707,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the left (0) or right (1) soft key label.
      */
-    private void setMessage(String text, int slot) {
+    private void setSoftKeyLabel(String text, int slot) {
         if (slot == 0) {
-            this.topText = text;
+            this.leftLabel = text;
         } else if (slot == 1) {
-            bottomText = text;
+            rightLabel = text;
         }
 
     }
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Releases resources and closes the game.
      */
-    private void exitToMenu() {
+    private void exitGame() {
         try {
             // Static image arrays outlive the canvas, so they are cleared before closing.
             menuResources = null;
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts the selected purchase and waits for the SMS result.
      */
-    private void updateEnding() {
+    private void updateSending() {
         if (this.smsRequested) {
             if (shopChoice == 0) {
                 smsCode = "0001";
@@ -2912,9 +2912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Kind 4 buys chances; the info page requests it when no chances remain.
-        if (this.restartRequested) {
+        if (this.chancePurchaseRequested) {
             this.resultIndex = 4;
-            this.restartRequested = false;
+            this.chancePurchaseRequested = false;
             smsCode = "0004";
             smsPrice = 2;
             this.startSmsThread();
@@ -2939,11 +2939,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateInfo() {
         if (this.consumeKey(0)) {
             // With no chances left, confirm starts a chance purchase instead of a level.
-            // returnToShop makes updateResult start the level on success.
+            // fromInfoPage makes updateResult start the level on success.
             if (this.playsLeft <= 0) {
-                this.restartRequested = true;
+                this.chancePurchaseRequested = true;
                 this.setState((byte)13);
-                this.returnToShop = true;
+                this.fromInfoPage = true;
                 this.sending = true;
                 return;
             }
@@ -3184,15 +3184,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void notifySpritesLocked(byte direction) {
         // Direction keys are ignored while any sprite is still moving, so all player-moved sprites
         // start together from rest.
-        if (sprites != null && !timeUp && !failed && !passed && !monsterChasing) {
+        if (sprites != null && !timeUp && !failed && !passed && !spritesMoving) {
             for(byte i = 0; i < sprites.length; ++i) {
                 if (sprites[i].type == 9 || sprites[i].type == 10) {
                     return;
                 }
 
-                // While the freeze item is active (hintShown), the first type-1 sprite ends the
+                // While the freeze item is active (freezeActive), the first type-1 sprite ends the
                 // loop, so it and every sprite after it keep their direction.
-                if (hintShown && this.sprites[i].type == 1) {
+                if (freezeActive && this.sprites[i].type == 1) {
                     return;
                 }
 
@@ -3208,22 +3208,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Checks whether any sprite is currently moving.
      */
-    private void updateChase() {
+    private void updateSpritesMoving() {
         if (sprites == null || timeUp || failed || passed) {
-            monsterChasing = false;
+            spritesMoving = false;
         }
 
         // The flag ends up true only when a sprite placed before the first type-9 or type-10
         // sprite has a moving direction (4 to 7). Types 9 and 10 never hold the key lock.
-        monsterChasing = false;
+        spritesMoving = false;
 
-        for(byte i = 0; i < sprites.length && !monsterChasing; ++i) {
+        for(byte i = 0; i < sprites.length && !spritesMoving; ++i) {
             if (sprites[i].type == 9 || sprites[i].type == 10) {
                 return;
             }
 
             if (sprites[i].dir >= 4) {
-                monsterChasing = true;
+                spritesMoving = true;
             }
         }
 
@@ -3233,9 +3233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves player-controlled sprites and reacts to tiles, walls and other sprites.
      */
     private void moveSprites() {
-        // Runs only while some sprite is moving (see updateChase); stopped sprites wait for a
+        // Runs only while some sprite is moving (see updateSpritesMoving); stopped sprites wait for a
         // direction key.
-        if (sprites != null && !timeUp && !failed && !passed && monsterChasing) {
+        if (sprites != null && !timeUp && !failed && !passed && spritesMoving) {
             for(byte i = 0; i < sprites.length; ++i) {
                 // Returns at the first type-9 or type-10 sprite, so only sprites placed before it
                 // in the array are handled here.
@@ -3351,9 +3351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // then handles only paging and the '#' key until that key leaves
                                 // for the shop.
                                 if (this.level == 0) {
-                                    this.storyText = "\u91d1\u5e01\u53ef\u4ee5\u8d2d\u4e70\u6e38\u620f\u673a\u4f1a\u548c\u6709\u8da3\u7684\u9053\u5177\uff0c\u8bf7\u6309\uff03\u53f7\u952e\u8fdb\u5165\u9053\u5177\u5546\u5e97\u770b\u770b\u5427\uff01";
-                                    this.storyLines = Resources.wrapText(this.storyText, screenWidth - 100, "#");
-                                    this.storyShown = true;
+                                    this.hintText = "\u91d1\u5e01\u53ef\u4ee5\u8d2d\u4e70\u6e38\u620f\u673a\u4f1a\u548c\u6709\u8da3\u7684\u9053\u5177\uff0c\u8bf7\u6309\uff03\u53f7\u952e\u8fdb\u5165\u9053\u5177\u5546\u5e97\u770b\u770b\u5427\uff01";
+                                    this.hintLines = Resources.wrapText(this.hintText, screenWidth - 100, "#");
+                                    this.hintListShown = true;
                                 }
 
                                 this.map.takeCoin(sprites[i].row, sprites[i].col);
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // On reaching an anchor the sprite either steps into the next cell (row or col
                     // changes and moves counts up) or stops facing the same way. It stops when an
-                    // edge, a wall or canMove blocks it.
+                    // edge, a wall or isBlocked blocks it.
                     if (sprites[i].active && sprites[i].dir >= 0) {
                         switch(sprites[i].dir) {
                             case 4:
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprites[i].row == this.map.rows - 1 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 4 || Math.abs(this.map.walls[sprites[i].row + 1][sprites[i].col]) == 2) {
                                     sprites[i].setDir((byte)0);
                                     sprites[i].animStep = 0;
-                                } else if (canMove(this.sprites, sprites[i].x, sprites[i].y + this.map.cellHeight, i, sprites[i].row + 1, sprites[i].col)) {
+                                } else if (isBlocked(this.sprites, sprites[i].x, sprites[i].y + this.map.cellHeight, i, sprites[i].row + 1, sprites[i].col)) {
                                     sprites[i].setDir((byte)0);
                                     sprites[i].animStep = 0;
                                 } else {
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprites[i].row == 0 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 2 || Math.abs(this.map.walls[sprites[i].row - 1][sprites[i].col]) == 4) {
                                     sprites[i].setDir((byte)1);
                                     sprites[i].animStep = 0;
-                                } else if (canMove(this.sprites, sprites[i].x, sprites[i].y - this.map.cellHeight, i, sprites[i].row - 1, sprites[i].col)) {
+                                } else if (isBlocked(this.sprites, sprites[i].x, sprites[i].y - this.map.cellHeight, i, sprites[i].row - 1, sprites[i].col)) {
                                     sprites[i].setDir((byte)1);
                                     sprites[i].animStep = 0;
                                 } else {
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprites[i].col == 0 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 1 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col - 1]) == 3) {
                                     sprites[i].setDir((byte)2);
                                     sprites[i].animStep = 0;
-                                } else if (canMove(this.sprites, sprites[i].x - this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col - 1)) {
+                                } else if (isBlocked(this.sprites, sprites[i].x - this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col - 1)) {
                                     sprites[i].setDir((byte)2);
                                     sprites[i].animStep = 0;
                                 } else {
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (sprites[i].col == this.map.cols - 1 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col]) == 3 || Math.abs(this.map.walls[sprites[i].row][sprites[i].col + 1]) == 1) {
                                     sprites[i].setDir((byte)3);
                                     sprites[i].animStep = 0;
-                                } else if (canMove(this.sprites, sprites[i].x + this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col + 1)) {
+                                } else if (isBlocked(this.sprites, sprites[i].x + this.map.cellWidth, sprites[i].y, i, sprites[i].row, sprites[i].col + 1)) {
                                     sprites[i].setDir((byte)3);
                                     sprites[i].animStep = 0;
                                 } else {
@@ -3507,9 +3507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns true when the target cell is blocked for the given sprite, following chains of moving sprites.
      */
-    private boolean canMove(Sprite[] list, int x, int y, byte self, int row, int col) {
-        // Returns true when the move is blocked, despite the name; false means the target cell is
-        // free. A null list counts as free.
+    private boolean isBlocked(Sprite[] list, int x, int y, byte self, int row, int col) {
+        // False means the target cell is free. A null list counts as free.
         if (list == null) {
             return false;
         } else {
@@ -3567,22 +3566,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch(this.sprites[other].dir) {
                         case 4:
                             if (row < this.map.rows - 1) {
-                                blocked = this.canMove(list, x, y + this.map.cellHeight, other, row + 1, col);
+                                blocked = this.isBlocked(list, x, y + this.map.cellHeight, other, row + 1, col);
                             }
                             break;
                         case 5:
                             if (row > 0) {
-                                blocked = this.canMove(list, x, y - this.map.cellHeight, other, row - 1, col);
+                                blocked = this.isBlocked(list, x, y - this.map.cellHeight, other, row - 1, col);
                             }
                             break;
                         case 6:
                             if (col > 0) {
-                                blocked = this.canMove(list, x - this.map.cellWidth, y, other, row, col - 1);
+                                blocked = this.isBlocked(list, x - this.map.cellWidth, y, other, row, col - 1);
                             }
                             break;
                         case 7:
                             if (col < this.map.cols - 1) {
-                                blocked = this.canMove(list, x + this.map.cellWidth, y, other, row, col + 1);
+                                blocked = this.isBlocked(list, x + this.map.cellWidth, y, other, row, col + 1);
                             }
                     }
                 }
@@ -3598,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int checkCell(Sprite sprite, int row, int col) {
         // Directions 4 to 7 are down, up, left and right, matching how the movers change y and x.
-        // Each blocked case returns its own negative code; all are below 4, which canMove reads as
+        // Each blocked case returns its own negative code; all are below 4, which isBlocked reads as
         // blocked.
         switch(sprite.dir) {
             case 4:
@@ -3635,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A stopped sprite returns 0 to 3 or -1, which is also below 4 and so is treated as
-        // blocked by canMove.
+        // blocked by isBlocked.
         return sprite.dir;
     }
 

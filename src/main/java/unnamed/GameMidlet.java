@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 public final class GameMidlet extends SmsFeeApi {
     /** The display of this MIDlet, set before the canvas is created. */
     public static Display display;
-    /** Score uploader, set by GameCanvas.startNewGame. */
+    /** Score uploader, set by GameCanvas.initScoreUpload. */
     public static ScoreUploader scoreUploader;
     /** The running MIDlet, for closeGame. */
     private static GameMidlet instance;

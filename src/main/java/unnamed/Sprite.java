@@ -98,7 +98,7 @@ public final class Sprite {
 
     /**
      * Stops the sprite acting and being drawn; it keeps no direction, so it no longer holds the
-     * key lock that GameCanvas.updateChase reads.
+     * key lock that GameCanvas.updateSpritesMoving reads.
      */
     public void deactivate() {
         this.dir = -1;

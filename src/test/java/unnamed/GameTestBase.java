@@ -140,7 +140,7 @@ public abstract class GameTestBase {
 
     /** Ticks until every sprite rests, the level ends or the hint list stops play. */
     void settle() throws Exception {
-        for (int i = 0; i < 200 && is("monsterChasing") && !is("passed") && !is("failed") && !is("storyShown"); ++i) {
+        for (int i = 0; i < 200 && is("spritesMoving") && !is("passed") && !is("failed") && !is("hintListShown"); ++i) {
             tick(1);
         }
     }

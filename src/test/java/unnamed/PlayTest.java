@@ -16,7 +16,7 @@ public class PlayTest extends GameTestBase {
         startLevel(0);
         assertEquals(10, canvas.state);
         walk("R");
-        assertTrue(is("storyShown"));
+        assertTrue(is("hintListShown"));
         assertEquals(1, num("coins"));
         press(HASH);
         assertEquals(3, canvas.state);
