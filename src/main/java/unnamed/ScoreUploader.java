@@ -60,14 +60,14 @@ public final class ScoreUploader implements Runnable {
 	 * @Return: int  加载出来的分数从本地档案获取
 	 ***********************************************************************/
     public static int loadPlayScore() {
-        String recordStore;
+        String stored;
         // A missing record is treated as 0 and written back, so later reads find a value. A stored
         // value that is not a number makes parseInt throw NumberFormatException.
-        if ((recordStore = Storage.read("PlayScore")) == null) {
+        if ((stored = Storage.read("PlayScore")) == null) {
             playScore = 0;
             savePlayScore();
         } else {
-            playScore = Integer.parseInt(recordStore);
+            playScore = Integer.parseInt(stored);
         }
         return playScore;
     }
@@ -76,18 +76,17 @@ public final class ScoreUploader implements Runnable {
     	
     /**************************************************************************
 	 * @Function: mapDigitsToLetters								
-	 * @Description: 将拼接成的字节串的region_cod 进行一次转化						
-	 * @Param: String region_cod 原始得到的字节串  						
+	 * @Description: 将拼接成的字节串的digits 进行一次转化						
+	 * @Param: String digits 原始得到的字节串  						
 	 * @Return: String转化后的字节串				
 	 **************************************************************************/
-    private static String mapDigitsToLetters(String region_cod) {
+    private static String mapDigitsToLetters(String digits) {
     
         StringBuffer sb = new StringBuffer();
         // Each digit maps to one letter, e.g. 120 gives "amg". Any other character, such as a
         // minus sign, is dropped, so -5 gives "o".
-        for (int i = 0; i < region_cod.length(); i++) {
-        	char c;
-            switch (c = region_cod.charAt(i)) {
+        for (int i = 0; i < digits.length(); i++) {
+            switch (digits.charAt(i)) {
                 case '0':
                     sb.append("g");
                     break;
