@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawRect(x + width + 10, y - 20, 10, this.lineHeight * (fullLines + extraLine) + 40);
             g.drawRect(x - 20, y - 20, width + 40, 10);
             g.drawRect(x - 20, y + this.lineHeight * (fullLines + extraLine) + 10, width + 40, 10);
-        } else if (this.state == 16) {
+        } else {
             g.setColor(255, 149, 255);
             g.setClip(0, screenHeight / 2, screenWidth, screenHeight / 2 - buttonHeight - 5);
             g.fillRect(x - 10, screenHeight / 2, width + 20, screenHeight / 2 - buttonHeight - 5);
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.rewardGranted = true;
-            } else if (this.smsResult > 0) {
+            } else {
                 this.rewardGranted = false;
                 this.resultIndex = 3;
             }
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.messageLines = new String[] {
                             new StringBuffer().append("\u60a8\u7684\u5269\u4f59\u6e38\u620f\u6b21\u6570\u4e3a").append(this.playsLeft).toString()
                         };
-                    } else if (this.playsLeft <= 0) {
+                    } else {
                         this.messageLines = new String[] {
                             "\u60a8\u5df2\u6ca1\u6709\u5269\u4f59\u6e38\u620f", "\u673a\u4f1a\uff0c\u60a8\u53ea\u9700\u82b1\u8d39", "\u4e00\u6839\u51b0\u68cd\u7684\u8d39\u7528\u548c", "\u6309\u4e0b\u786e\u8ba4\u952e\u5373\u53ef\u83b7", "\u5f973\u6b21\u6e38\u620f\u673a\u4f1a\u548c",
                             "1500\u91d1\u5e01\uff01\u672c\u6b21", "\u6d88\u8d392\u5143\uff0c\u4e0d\u4f1a\u4ea7\u751f", "\u5176\u4ed6\u8d39\u7528\u3002"
@@ -2924,9 +2924,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // smsResult is -1 while pending, 1 on success, 13 on failure and 0 once handled. Any
         // positive value moves on to the result page.
         if (this.smsResult > 0) {
-            if (this.smsResult == 1) {
-            }
-
             this.setState((byte)19);
             this.sending = false;
         }
