@@ -20,10 +20,7 @@ public final class MusicPlayer {
     }
 
     public final void setPlayer(Player player) {
-        try {
-            this.player = player;
-        } catch (Exception e) {
-        }
+        this.player = player;
     }
 
     public final void stop() {
