@@ -1971,11 +1971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         for(i = 0; sprites != null && i < sprites.length; ++i) {
-                            if (sprites[i] != null) {
-                                if (sprites[i].type == 0 && sprites[i].visible) {
-                                    sprites[i].update();
-                                    sprites[i].draw(g);
-                                }
+                            if (sprites[i] != null && sprites[i].type == 0 && sprites[i].visible) {
+                                sprites[i].update();
+                                sprites[i].draw(g);
                             }
                         }
 
