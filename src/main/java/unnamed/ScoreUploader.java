@@ -178,10 +178,10 @@ public final class ScoreUploader implements Runnable {
 	 * @Return:  none						
 	 ******************************************************************************/
     public static void addScore(int score) {
-        // playScore is this game's score, saved first; its ratio is added to the stored points not
-        // yet uploaded. For example, ratio 2:1, 1000 pending and score 3000 give 7000, which is
-        // stored as 5000.
-        playScore = score;
+        // The new points are added to this game's stored score, saved first, and their ratio to the
+        // stored points not yet uploaded. For example, ratio 2:1, 1000 pending and score 3000 give
+        // 7000, which is stored as 5000.
+        playScore = loadPlayScore() + score;
         savePlayScore();
         upScore = loadUpScore() + scaleByRatio(score);
         if (upScore > 5000) {

@@ -67,7 +67,7 @@ public class ScoreTest extends GameTestBase {
     }
 
     @Test
-    public void addScoreAddsTheRatioOfTheGamesPointsToThePendingPointsUpToTheCap() {
+    public void addScoreAddsThePointsToTheGamesScoreAndTheirRatioToThePendingPointsUpToTheCap() {
         ScoreUploader.setRatio(1, 2);
         ScoreUploader.addScore(7);
         assertEquals(7, ScoreUploader.loadPlayScore());
@@ -77,10 +77,29 @@ public class ScoreTest extends GameTestBase {
         ScoreUploader.upScore = 0;
         ScoreUploader.setRatio(2, 1);
         ScoreUploader.addScore(20);
-        assertEquals(20, ScoreUploader.loadPlayScore());
+        assertEquals(27, ScoreUploader.loadPlayScore());
         assertEquals(80, ScoreUploader.loadUpScore());
         ScoreUploader.addScore(3000);
         assertEquals(5000, ScoreUploader.loadUpScore());
+    }
+
+    @Test
+    public void twoPointsPagesFromAFreshStartShowTheGamesPointsAndThePendingPoints() throws Exception {
+        startLevel(4);
+        walk("UR");
+        tick(28);
+        press(LEFT_SOFT);
+        String[] moves = {"DU", "RD", "UD", "UL", "LU"};
+        for (int i = 0; i < moves.length; ++i) {
+            load();
+            walk(moves[i]);
+            tick(28);
+        }
+        assertTrue(canvas.overlayText[0].endsWith(":15"));
+        press(RIGHT_SOFT);
+        Form form = openScore();
+        assertEquals(UiStrings.messages[16] + "15\n", text(form, 0));
+        assertEquals(UiStrings.messages[10] + "15\n", text(form, 1));
     }
 
     @Test
